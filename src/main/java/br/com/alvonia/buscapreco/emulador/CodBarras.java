@@ -30,11 +30,13 @@ class CodBarras extends JPanel{
         ebarras.setEditable(true);
         
         barrasenviar = new JButton("Enviar");
-        // Prefixes the text with '#' before sending; "789" goes out as "#789".
+        // Prefixes the text with '#' before sending; "789" goes out as "#789". The button then stays
+        // disabled for the display time, while the terminal shows the price.
         barrasenviar.addActionListener(new ActionListener(){
             public void actionPerformed(ActionEvent evento){
                 try{
                      terminal.sendBarras('#'+ebarras.getText());
+                     new Thread(new Timeout(CodBarras.this, terminal.conf.getExib() * 1000)).start();
                 }catch(Exception e){}
             }});
         

@@ -14,9 +14,10 @@ class Controle_Display implements Runnable{
     private int tempo;
     private int pos;
     /**
-     * While set, the rotation loop skips updates so a temporary message stays on screen.
+     * While set, the rotation loop skips updates so a temporary message stays on screen. Volatile:
+     * the terminal thread sets it while the rotation loop spins on it.
      */
-    public boolean disable;
+    public volatile boolean disable;
     public boolean ok;
     
     public Controle_Display(Panel_Display pd, Configuracoes conf){

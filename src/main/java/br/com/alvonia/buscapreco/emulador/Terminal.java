@@ -3,6 +3,7 @@ package br.com.alvonia.buscapreco.emulador;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.ResourceBundle;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -277,7 +278,7 @@ class Terminal implements Runnable
 	
 								}else if((str_retorno.startsWith("#restartsoft")) && (barras_ok == 0)) // Comando de Restart.
 								{
-									byte bytes[] = str_retorno.getBytes();
+									byte bytes[] = str_retorno.getBytes(StandardCharsets.ISO_8859_1);
 	
 									fim_mensagem = true;
 	
@@ -701,7 +702,9 @@ class Terminal implements Runnable
 			}
 		}
 
-		thread.shutdownNow();
+		// sem servidor o suporte do display nunca foi criado
+		if (thread != null)
+			thread.shutdownNow();
 
 		//fechar a conexao com o socket
 		try{
@@ -725,7 +728,7 @@ class Terminal implements Runnable
 		try
 		{
 			out.flush();
-			out.write(data.getBytes());
+			out.write(data.getBytes(StandardCharsets.ISO_8859_1));
 			out.flush();
 
 			his.writeLine(idioma.getString("ParaServer") + data + "\n");
@@ -749,7 +752,7 @@ class Terminal implements Runnable
 		try
 		{
 			qtd = in.read(bytes);
-			str_retorno = new String(bytes);
+			str_retorno = new String(bytes, StandardCharsets.ISO_8859_1);
 			str_retorno = str_retorno.substring(0,qtd);
 
 			his.writeLine(idioma.getString("ParaTerminal") + str_retorno + "\n");
@@ -776,8 +779,9 @@ class Terminal implements Runnable
 		{
 			if(barras.length() > 1)
 			{
-				writeToSocket(barras);
+				// marcado antes do envio: a resposta pode chegar antes de writeToSocket voltar
 				barras_ok = 1;
+				writeToSocket(barras);
 			}else{
 				// erro na leitura da matriz de barras
 				his.writeLine(idioma.getString("ErroBarras"));
