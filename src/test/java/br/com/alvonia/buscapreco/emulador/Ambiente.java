@@ -5,6 +5,7 @@ import java.awt.Container;
 import java.awt.Window;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.HashSet;
 import java.util.Locale;
 import java.util.ResourceBundle;
@@ -18,7 +19,7 @@ import javax.swing.JOptionPane;
 
 /**
  * Apoio dos testes: config.txt apontando para 127.0.0.1 com tempo de exibicao de 1 segundo,
- * os dialogos do JOptionPane e os textos da janela.
+ * as imagens, os dialogos do JOptionPane e os textos da janela.
  */
 class Ambiente {
 
@@ -27,8 +28,15 @@ class Ambiente {
 			+ "Time=1\nLine1=Linha um\nLine2=Linha dois\nLine3=Linha tres\nLine4=Linha quatro\n"
 			+ "User=user\nPass=pass\nIPDinamico=0\nBuscaServ=0\n";
 
-	static void escreveConfig() throws Exception {
+	/**
+	 * config.txt de teste e as imagens da raiz do projeto, lidas de ./images como na janela iniciada
+	 * pelo README (o Toolkit guarda a imagem que faltou, entao vem antes da primeira Gui).
+	 */
+	static void prepara() throws Exception {
 		Files.writeString(Path.of("config.txt"), CONFIG);
+		Files.createDirectories(Path.of("images"));
+		for (String nome : new String[] { "display.png", "barras.png" })
+			Files.copy(Path.of("../../images", nome), Path.of("images", nome), StandardCopyOption.REPLACE_EXISTING);
 	}
 
 	static ResourceBundle texto(String idioma, String pais) {

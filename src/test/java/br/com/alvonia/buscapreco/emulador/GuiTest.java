@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Dimension;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -32,6 +33,7 @@ class GuiTest {
 
 	@Test
 	void iniciaComTextosDeTerminalNaoIniciadoEConfigPadrao() throws Exception {
+		Ambiente.prepara();
 		Files.deleteIfExists(Path.of("config.txt"));
 		gui = new Gui();
 		ResourceBundle pt = Ambiente.texto("pt", "BR");
@@ -47,11 +49,18 @@ class GuiTest {
 		assertEquals("IPServer=" + gui.config.eip_serv.getText(), linhas.get(0));
 		assertEquals("Time=5", linhas.get(7));
 		assertEquals("5", gui.config.etime_exib.getText());
+
+		// a janela fixa de 920x685, com bordas e titulo, mostra tudo, mesmo com a barra de rolagem
+		// do historico
+		for (int i = 0; i < 20; i++)
+			gui.historico.writeLine("linha\n");
+		Dimension tudo = gui.getRootPane().getPreferredSize();
+		assertTrue(tudo.width <= 920 - 16 && tudo.height <= 685 - 38, tudo.toString());
 	}
 
 	@Test
 	void salvarGravaNaOrdemLidaEMostraCadaErro() throws Exception {
-		Ambiente.escreveConfig();
+		Ambiente.prepara();
 		gui = new Gui();
 		Configuracoes c = gui.config;
 		c.eip_term.setText("127.0.0.9");
@@ -92,7 +101,7 @@ class GuiTest {
 
 	@Test
 	void cadaIdiomaTrocaOsTextosDaJanelaEDoTerminal() throws Exception {
-		Ambiente.escreveConfig();
+		Ambiente.prepara();
 		gui = new Gui();
 		String[] chaves = { "MenuTerminal", "ItemIniciar", "ItemParar", "MenuIdiomas", "BotaoBarras",
 				"TituloMensagens", "BotaoLimpar", "BotaoSalvar", "IPServ", "IPCli", "NetMask", "Gateway", "NomeTerm",
@@ -126,7 +135,7 @@ class GuiTest {
 
 	@Test
 	void limparApagaATelaERegistrarLogGravaComCabecalho() throws Exception {
-		Ambiente.escreveConfig();
+		Ambiente.prepara();
 		Files.createDirectories(Path.of("log"));
 		Files.deleteIfExists(Path.of("log/logbp.log"));
 		gui = new Gui();

@@ -36,7 +36,7 @@ class TerminalTest {
 
 	@BeforeEach
 	void inicia() throws Exception {
-		Ambiente.escreveConfig();
+		Ambiente.prepara();
 		gui = new Gui();
 		display = gui.fundodisplay.panel_display;
 		servidor = new ServerSocket();
