@@ -99,6 +99,12 @@ class TerminalTest {
 		return Files.readAllLines(Path.of("config.txt"));
 	}
 
+	/** Espera o terminal gravar a linha em config.txt. */
+	void esperaConfig(String linha) throws Exception {
+		for (int i = 0; i < 100 && !config().contains(linha); i++)
+			Thread.sleep(50);
+	}
+
 	@Test
 	void iniciarConectaEGiraAsLinhasDoDisplay() throws Exception {
 		conecta();
@@ -191,14 +197,12 @@ class TerminalTest {
 		Configuracoes c = gui.config;
 		String rede = campo("127.0.0.1") + campo("127.0.0.3") + campo("255.255.0.0");
 		envia("#rconf" + rede + campo("Oferta") + campo("do dia") + "2");
-		for (int i = 0; i < 100 && !config().contains("Line2=do dia"); i++)
-			Thread.sleep(50);
+		esperaConfig("Line2=do dia");
 		assertEquals(List.of("IPServer=127.0.0.1", "IPTerm=127.0.0.3", "NetMask=255.255.0.0"), config().subList(0, 3));
 		assertEquals(List.of("Time=2", "Line1=Oferta", "Line2=do dia"), config().subList(7, 10));
 
 		envia("#reconf02" + rede + campo("L1") + campo("L2") + campo("L3") + campo("L4") + "3");
-		for (int i = 0; i < 100 && !config().contains("Line4=L4"); i++)
-			Thread.sleep(50);
+		esperaConfig("Line4=L4");
 		assertEquals(List.of("Time=3", "Line1=L1", "Line2=L2", "Line3=L3", "Line4=L4"), config().subList(7, 12));
 
 		envia("#rextconf" + rede + campo("127.0.0.4") + campo("127.0.0.5") + campo("TERM01") + campo("E1")
@@ -215,8 +219,7 @@ class TerminalTest {
 
 		envia("#rupdconfig" + campo("127.0.0.6") + campo("127.0.0.7") + campo("TERM02") + campo("http://localhost/y")
 				+ campo("op") + campo("pw"));
-		for (int i = 0; i < 100 && !config().contains("Pass=pw"); i++)
-			Thread.sleep(50);
+		esperaConfig("Pass=pw");
 		assertEquals(List.of("Gateway=127.0.0.6", "Name=TERM02", "NameServ=127.0.0.7",
 				"UpdateAddress=http://localhost/y"), config().subList(3, 7));
 		assertEquals("User=op", config().get(12));
