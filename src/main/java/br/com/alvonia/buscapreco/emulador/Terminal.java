@@ -234,8 +234,8 @@ class Terminal implements Runnable
 	
 									str_send = str_send + (char)(Integer.parseInt(conf.etime_exib.getText()) + 48);
 	
-									str_send = str_send + (char)((conf.eip_dinamico.isSelected()?'1':'0'));
-									str_send = str_send + (char)((conf.ebusca_serv.isSelected()?'1':'0'));
+									str_send = str_send + (conf.eip_dinamico.isSelected()?'1':'0');
+									str_send = str_send + (conf.ebusca_serv.isSelected()?'1':'0');
 	
 									writeToSocket(str_send);
 									his.writeLine("\n");
@@ -247,8 +247,8 @@ class Terminal implements Runnable
 									//executa configuracao de valores
 
 									str_send = "#paramconfig";
-									str_send = str_send + (char)((conf.eip_dinamico.isSelected()?'1':'0'));
-									str_send = str_send + (char)((conf.ebusca_serv.isSelected()?'1':'0'));
+									str_send = str_send + (conf.eip_dinamico.isSelected()?'1':'0');
+									str_send = str_send + (conf.ebusca_serv.isSelected()?'1':'0');
 
 									writeToSocket(str_send);
 									his.writeLine("\n");
@@ -486,12 +486,12 @@ class Terminal implements Runnable
 									posicao_tamanhos = posicao_tamanhos + 1 + 1;
 									tamanho_str = str_retorno.charAt(posicao_tamanhos);
 									tamanho_str = tamanho_str - 48;
-									conf.eip_dinamico.setSelected((tamanho_str != 0)?true:false);
+									conf.eip_dinamico.setSelected(tamanho_str != 0);
 	
 									posicao_tamanhos = posicao_tamanhos + 1 + 1 + 1;
 									tamanho_str = str_retorno.charAt(posicao_tamanhos);
 									tamanho_str = tamanho_str - 48;
-									conf.ebusca_serv.setSelected((tamanho_str != 0)?true:false);
+									conf.ebusca_serv.setSelected(tamanho_str != 0);
 	
 									// salva as configuracoes feitas.
 									conf.saveConfig();
@@ -517,13 +517,13 @@ class Terminal implements Runnable
 									int posicao_tamanhos = 13;
 	
 									int tamanho_str = str_retorno.charAt(posicao_tamanhos) - 48;
-									conf.eip_dinamico.setSelected((tamanho_str != 0)?true:false);
+									conf.eip_dinamico.setSelected(tamanho_str != 0);
 	
 									// posicao do campo ebusca_serv
 									posicao_tamanhos = posicao_tamanhos + 1;
 									tamanho_str = str_retorno.charAt(posicao_tamanhos);
 									tamanho_str = tamanho_str - 48;
-									conf.ebusca_serv.setSelected((tamanho_str != 0)?true:false);
+									conf.ebusca_serv.setSelected(tamanho_str != 0);
 	
 									// salva as configuracoes feitas.
 									conf.saveConfig();
