@@ -116,8 +116,7 @@ class Historico extends JPanel {
 		if (config.logrecord.isSelected()) {
 			if (contalog == 0)
 				try {
-					String strdata = new String();
-					strdata = getDateTime();
+					String strdata = getDateTime();
 					BufferedWriter out = new BufferedWriter(new FileWriter(
 							logfile, true));
 					out.write("\r\n=========== " + strdata + " ==========="
