@@ -595,7 +595,7 @@ class Terminal implements Runnable
 									int tamanho_str = 0;
 									int posicao_tamanhos = 5;
 									String linha1, linha2;
-									int leds = 0;
+									int tempo = 0;
 	
 									tamanho_str = str_retorno.charAt(posicao_tamanhos) - 48;
 									linha1 = str_retorno.substring(posicao_tamanhos + 1, posicao_tamanhos + tamanho_str + 1);
@@ -606,12 +606,12 @@ class Terminal implements Runnable
 									linha2 = str_retorno.substring(posicao_tamanhos + 1, posicao_tamanhos + tamanho_str + 1);
 	
 									posicao_tamanhos = posicao_tamanhos + tamanho_str + 1;
-									leds = str_retorno.charAt(posicao_tamanhos) - 48;
+									tempo = str_retorno.charAt(posicao_tamanhos) - 48;
 									posicao_tamanhos = posicao_tamanhos + 1;
 									// o caractere seguinte tem que existir na mensagem
 									str_retorno.charAt(posicao_tamanhos);
 	
-									cont_disp.sendToDisp(linha1, linha2, leds);
+									cont_disp.sendToDisp(linha1, linha2, tempo);
 	
 									his.writeLine("\n");
 									}
