@@ -370,7 +370,10 @@ class Configuracoes extends JPanel{
                 file.close();
             }else{
                 createConfig();
-                openConfig();
+                // Read back only if the default file could be written; otherwise the form stays
+                // empty.
+                if(configuracoes.exists())
+                    openConfig();
             }
             
             

@@ -33,6 +33,7 @@ class Ambiente {
 	 * pelo README (o Toolkit guarda a imagem que faltou, entao vem antes da primeira Gui).
 	 */
 	static void prepara() throws Exception {
+		Files.deleteIfExists(Path.of("config.txt"));
 		Files.writeString(Path.of("config.txt"), CONFIG);
 		Files.createDirectories(Path.of("images"));
 		for (String nome : new String[] { "display.png", "barras.png" })

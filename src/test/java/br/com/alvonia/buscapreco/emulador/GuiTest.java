@@ -49,6 +49,10 @@ class GuiTest {
 		assertEquals("IPServer=" + gui.config.eip_serv.getText(), linhas.get(0));
 		assertEquals("Time=5", linhas.get(7));
 		assertEquals("5", gui.config.etime_exib.getText());
+		// config.txt que nao pode ser criado: o formulario abre vazio
+		Files.delete(Path.of("config.txt"));
+		Files.createSymbolicLink(Path.of("config.txt"), Path.of("falta/config.txt"));
+		assertEquals("", new Configuracoes().eip_serv.getText());
 
 		// a janela fixa de 920x685, com bordas e titulo, mostra tudo, mesmo com a barra de rolagem
 		// do historico
