@@ -117,6 +117,9 @@ class Terminal implements Runnable
 
 					    // Cria e inicia a thread que controla o display.
 					    Controle_Display cont_disp = new Controle_Display(pd, conf);
+					    // para o suporte da conexao anterior, que ainda gira as linhas
+					    if (thread != null)
+					    	thread.shutdownNow();
 					    thread = Executors.newFixedThreadPool(1);
 					    thread.execute(cont_disp);
 

@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.ResourceBundle;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.JTextField;
@@ -266,8 +267,11 @@ class TerminalTest {
 		conecta();
 		envia("#xyz");
 		esperaHistorico(pt.getString("ComandoNReconhecido"));
+		ExecutorService suporte = gui.buscapreco.thread;
 		link.close();
 		aceita();
 		assertTrue(gui.historico.texto.contains(pt.getString("Desconectado")));
+		// o display da conexao anterior para quando o novo comeca
+		assertTrue(suporte.awaitTermination(2, TimeUnit.SECONDS));
 	}
 }
