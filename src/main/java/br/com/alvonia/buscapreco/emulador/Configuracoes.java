@@ -68,6 +68,7 @@ class Configuracoes extends JPanel{
     private String erroTempo;
     private String erroNome;
     private String erroUsuario;
+    private String erroArquivo;
     
     /**
      * Column 0 holds labels, columns 1–2 their fields, column 3 labels, columns 4–5 their fields,
@@ -327,7 +328,9 @@ class Configuracoes extends JPanel{
                 else
                     file.format("BuscaServ=%s\n","0");
                 file.close();
-            }catch(Exception e){}
+            }catch(Exception e){
+                JOptionPane.showMessageDialog(null,erroArquivo+e.getMessage());
+            }
         }else{
             // On any validation error, the form is reloaded from the file and every unsaved edit
             // is lost.
@@ -440,6 +443,7 @@ class Configuracoes extends JPanel{
         erroTempo = idiomas.getString("erroTempo");
         erroNome = idiomas.getString("erroNome");
         erroUsuario = idiomas.getString("erroUsuario");
+        erroArquivo = idiomas.getString("Erro");
     }
     /**
      * Throws NumberFormatException if the time field is not an integer.

@@ -101,6 +101,14 @@ class GuiTest {
 		assertEquals(salvo, Files.readString(Path.of("config.txt")));
 		assertEquals("127.0.0.1", c.egateway.getText());
 		assertEquals("1", c.etime_exib.getText());
+
+		// config.txt que nao abre para gravar: o erro aparece
+		Files.delete(Path.of("config.txt"));
+		Files.createSymbolicLink(Path.of("config.txt"), Path.of("falta/config.txt"));
+		salvar = CompletableFuture.runAsync(c::saveConfig);
+		String erro = Ambiente.fechaDialogo();
+		assertTrue(erro.startsWith(pt.getString("Erro") + "config.txt"), erro);
+		salvar.get();
 	}
 
 	@Test
