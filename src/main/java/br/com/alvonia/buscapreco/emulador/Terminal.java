@@ -285,11 +285,11 @@ class Terminal implements Runnable
 	
 									fim_mensagem = true;
 	
-									if(str_retorno.length() < 15)
+									if(str_retorno.length() < 16)
 									{
 										his.writeLine(idioma.getString("Erro") + "#restartsoft\n\n");
 									}else	{
-										//Existe no mínimo 15 caracteres na mensagem. Testa.
+										//Existe no mínimo 16 caracteres na mensagem. Testa.
 										if((bytes[12] == -91) && (bytes[13] == -52) &&
 										   (bytes[14] == 0x5A) && (bytes[15] == 0x33))
 										{
