@@ -93,7 +93,9 @@ class Terminal implements Runnable
 			{
 				try	
 				{
-					// Cria o socket
+					// Fecha o socket da conexao anterior e cria o novo
+					if (sock != null)
+						sock.close();
 					sock = new Socket(conf.eip_serv.getText(), 6500);
 
 					// Cria os objetos para recepcao e envio de dados.
