@@ -633,8 +633,6 @@ class Terminal implements Runnable
 									GetComando(7);									
 									
 									try{
-										GetComando(7);									
-
 										cont_disp.sendPrice(idioma.getString("NaoEncontrado1"),
 															idioma.getString("NaoEncontrado2"));
 		
