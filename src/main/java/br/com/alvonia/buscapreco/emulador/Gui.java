@@ -48,7 +48,7 @@ public class Gui extends JFrame {
 		// Must run before any getString call below, because idiomas is only assigned here.
 		setLanguage("BR", "pt");
 
-		this.setIconImage(getToolkit().getImage("./images/Favicon32.ico"));
+		this.setIconImage(getToolkit().getImage("./images/Favicon32.png"));
 
 		setTitle(idiomas.getString("Titulo"));
 
